@@ -1,0 +1,66 @@
+package com.google.firebase.p;
+
+import javax.annotation.Nonnull;
+
+final class a_2 extends f {
+  private final String libraryName;
+  private final String version;
+
+  /**
+   * Both fields are required. A null argument throws NullPointerException naming that field, so
+   * equals, hashCode and toString never see null.
+   */
+  a_2(String libraryName, String version) {
+    if (libraryName == null) {
+      throw new NullPointerException("Null libraryName");
+    } else {
+      this.libraryName = libraryName;
+      if (version == null) {
+        throw new NullPointerException("Null version");
+      } else {
+        this.version = version;
+      }
+    }
+  }
+
+  @Override
+  @Nonnull
+  public String b() {
+    return this.libraryName;
+  }
+
+  @Override
+  @Nonnull
+  public String c() {
+    return this.version;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (o == this) {
+      return true;
+    } else if (o instanceof f) {
+      f that = (f) o;
+      // Compares through the f accessors, so any f with equal name and version counts as equal,
+      // whatever its concrete class.
+      return this.libraryName.equals(that.b()) && this.version.equals(that.c());
+    } else {
+      return false;
+    }
+  }
+
+  @Override
+  public int hashCode() {
+    int h = 1;
+    h *= 1000003;
+    h ^= this.libraryName.hashCode();
+    h *= 1000003;
+    h ^= this.version.hashCode();
+    return h;
+  }
+
+  @Override
+  public String toString() {
+    return "LibraryVersion{libraryName=" + this.libraryName + ", version=" + this.version + "}";
+  }
+}

@@ -1,0 +1,94 @@
+package sam.screenlighter;
+
+import android.app.Application;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.i;
+
+import common.process.guard.ProcessGuard;
+
+import java.util.concurrent.TimeUnit;
+
+import sam.screenlighter.helper.AppHelper;
+import sam.screenlighter.helper.ServiceAliveCheckWorker;
+import sam.screenlighter.logging.DebugLog;
+import sam.screenlighter.logging.ServiceSelector;
+
+public class MainApplication extends Application
+{
+    public int serviceKey;
+    public Object serviceClient;
+
+    private i adView;
+    private int adHeight;
+    private RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    private String logTag = "Application";
+    private DebugLog logger = new DebugLog(logTag);
+
+    private boolean adsEnabled = true;
+
+    public void destroyAd() {
+        if (!adsEnabled) return;
+        // Detaches before release. adView is then nulled, so the next attachAd builds a new
+        // banner.
+        if (adView.getParent() != null) {
+            ((ViewGroup)adView.getParent()).removeView(adView);
+        }
+        adView.a();
+        adView = null;
+    }
+
+    public int getAdHeight() {
+        return adHeight;
+    }
+
+    public void attachAd(RelativeLayout parent) {
+        if (!adsEnabled) return;
+        if (adView == null) {
+            adView = AppHelper.createBannerAd(this);
+        }
+        // A view may have only one parent. Without this removal, moving the banner between layouts
+        // makes addView throw IllegalStateException.
+        if (adView.getParent() != null) {
+            ((ViewGroup)adView.getParent()).removeView(adView);
+        }
+        parent.addView(adView, adLayoutParams);
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+
+        // When shouldSkip returns true, none of the setup below runs in this process.
+        if (ProcessGuard.shouldSkip(this)) return;
+        ProcessGuard.install(this);
+
+        // With ads disabled, adHeight stays 0. attachAd and destroyAd then return at once.
+        if (adsEnabled) {
+            MobileAds.initialize(getApplicationContext());
+            adView = AppHelper.createBannerAd(this);
+            // Set once on the shared params that every attachAd call reuses, so the banner always
+            // sits at the bottom.
+            adLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            adHeight = adView.getAdSize().c(getApplicationContext());
+        }
+
+        ServiceSelector selector = new ServiceSelector(logger);
+        serviceKey = selector.getPlatformKey();
+        serviceClient = selector.createService(serviceKey);
+
+        PeriodicWorkRequest task = new PeriodicWorkRequest.Builder(ServiceAliveCheckWorker.class, 1, TimeUnit.HOURS)
+                .f(2, TimeUnit.MINUTES)
+                .b();
+        // The class name is the unique work name. With REPLACE, each app start swaps the pending
+        // request, so only one hourly check stays queued.
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(ServiceAliveCheckWorker.class.getName(), ExistingPeriodicWorkPolicy.REPLACE, task);
+    }
+}

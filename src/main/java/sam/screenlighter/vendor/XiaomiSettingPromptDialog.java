@@ -1,0 +1,54 @@
+package sam.screenlighter.vendor;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import sam.screenlighter.R;
+import sam.screenlighter.fragment.SettingFragment;
+
+public class XiaomiSettingPromptDialog extends AppCompatDialogFragment {
+  public static XiaomiSettingPromptDialog newInstance() {
+    Bundle args = new Bundle();
+
+    XiaomiSettingPromptDialog fragment = new XiaomiSettingPromptDialog();
+    fragment.o1(args);
+    return fragment;
+  }
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        if (which == AlertDialog.BUTTON_POSITIVE) {
+          FragmentManager fm = o().o();
+          FragmentTransaction ft;
+
+          SettingFragment settingFragment = (SettingFragment)fm.c(SettingFragment.class.getName());
+
+          // Add auto start fragment
+          XiaomiAutostartListFragment listFragment = XiaomiAutostartListFragment.newInstance();
+          ft = fm.a();
+          ft.m(R.anim.slide_in_right, R.anim.slide_out_hold,
+              R.anim.slide_in_hold, R.anim.slide_out_left);
+          ft.i(settingFragment);
+          ft.b(R.id.fragment_container, listFragment, XiaomiAutostartListFragment.class.getName());
+          ft.e(null);
+          ft.f();
+        }
+      }
+    };
+
+    AlertDialog.Builder builder = new AlertDialog.Builder(o());
+    builder.f(R.string.xiaomi_setting_prompt);
+    builder.l(android.R.string.yes, clickListener);
+
+    return builder.a();
+  }
+}
