@@ -4,6 +4,8 @@ import android.app.Application;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -17,10 +19,10 @@ import java.util.concurrent.TimeUnit;
 
 import sam.screenlighter.helper.AppHelper;
 import sam.screenlighter.helper.ServiceAliveCheckWorker;
-import sam.screenlighter.logging.DebugLog;
-import sam.screenlighter.logging.ServiceSelector;
+import sam.screenlighter.log.DebugLog;
+import sam.screenlighter.log.ServiceSelector;
 
-public class MainApplication extends Application
+public class MainApplication extends Application implements Configuration.Provider
 {
     public int serviceKey;
     public Object serviceClient;
@@ -85,10 +87,17 @@ public class MainApplication extends Application
         serviceClient = selector.createService(serviceKey);
 
         PeriodicWorkRequest task = new PeriodicWorkRequest.Builder(ServiceAliveCheckWorker.class, 1, TimeUnit.HOURS)
-                .f(2, TimeUnit.MINUTES)
-                .b();
+                .setInitialDelay(2, TimeUnit.MINUTES)
+                .build();
         // The class name is the unique work name. With REPLACE, each app start swaps the pending
         // request, so only one hourly check stays queued.
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(ServiceAliveCheckWorker.class.getName(), ExistingPeriodicWorkPolicy.REPLACE, task);
+    }
+
+    // WorkManager starts on demand from this configuration, so no start-up provider is needed.
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

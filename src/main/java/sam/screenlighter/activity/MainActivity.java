@@ -16,7 +16,7 @@ import sam.screenlighter.R;
 import sam.screenlighter.fragment.SettingFragment;
 import sam.screenlighter.helper.AppHelper;
 import sam.screenlighter.helper.VersionUtil;
-import sam.screenlighter.logging.DebugLog;
+import sam.screenlighter.log.DebugLog;
 import sam.screenlighter.service.LighterService;
 
 public class MainActivity extends AppCompatActivity
@@ -49,16 +49,16 @@ public class MainActivity extends AppCompatActivity
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.g(getResources().getString(R.string.accessibility_service_dialog_message));
-                builder.l(android.R.string.yes, listener);
-                builder.i(android.R.string.no, listener);
-                builder.r();
+                builder.setMessage(getResources().getString(R.string.accessibility_service_dialog_message));
+                builder.setPositiveButton(android.R.string.yes, listener);
+                builder.setNegativeButton(android.R.string.no, listener);
+                builder.show();
             }
         }
 
-        FragmentTransaction transaction = o().a();
-        transaction.b(R.id.fragment_container, SettingFragment.newInstance(), SettingFragment.class.getName());
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_container, SettingFragment.newInstance(), SettingFragment.class.getName());
+        transaction.commit();
 
         MainApplication app = (MainApplication) getApplication();
         int adBannerHeight = app.getAdHeight();

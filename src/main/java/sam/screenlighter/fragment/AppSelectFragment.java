@@ -137,7 +137,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
         }
 
         MainApplication app = (MainApplication) getActivity().getApplication();
-        if (app.mode == 0 && BrightnessHelper.isXiaomi(app.brightnessRequest)) {
+        if (app.serviceKey == 0 && BrightnessHelper.isXiaomi(app.serviceClient)) {
             Message m = Message.obtain();
             m.what = 1;
             m.obj = getString(R.string.dim_xiaomi_prompt);

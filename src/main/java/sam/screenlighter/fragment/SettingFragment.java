@@ -26,7 +26,6 @@ import com.google.android.material.snackbar.Snackbar;
 import sam.screenlighter.MainApplication;
 import sam.screenlighter.R;
 import sam.screenlighter.helper.AppHelper;
-import sam.screenlighter.helper.MenuHelper;
 import sam.screenlighter.log.DebugLog;
 import sam.screenlighter.vendor.BrightnessHelper;
 import sam.screenlighter.vendor.XiaomiAutostartListFragment;
@@ -210,15 +209,15 @@ public class SettingFragment extends PreferenceFragmentCompat {
         prefsEditor = prefs.edit();
 
         MainApplication app = (MainApplication) getActivity().getApplication();
-        xiaomiAllowed = (app.mode == 0 && BrightnessHelper.isXiaomi(app.brightnessRequest));
+        xiaomiAllowed = (app.serviceKey == 0 && BrightnessHelper.isXiaomi(app.serviceClient));
 
         Preference brightPref = findPreference("user_pref_bright_key");
         brightPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 MainApplication app = (MainApplication) getActivity().getApplication();
-                if (app.mode == 0 && BrightnessHelper.isXiaomi(app.brightnessRequest)) {
-                    SettingFragment.this.handleWriteSettingsPermission(0, app.brightnessRequest);
+                if (app.serviceKey == 0 && BrightnessHelper.isXiaomi(app.serviceClient)) {
+                    SettingFragment.this.handleWriteSettingsPermission(0, app.serviceClient);
                 } else {
                     SettingFragment.this.openBrightAppSelect();
                 }
@@ -241,8 +240,8 @@ public class SettingFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 MainApplication app = (MainApplication) getActivity().getApplication();
-                if (app.mode == 0 && BrightnessHelper.isXiaomi(app.brightnessRequest)) {
-                    SettingFragment.this.handleWriteSettingsPermission(1, app.brightnessRequest);
+                if (app.serviceKey == 0 && BrightnessHelper.isXiaomi(app.serviceClient)) {
+                    SettingFragment.this.handleWriteSettingsPermission(1, app.serviceClient);
                 } else {
                     SettingFragment.this.openSystemAppSelect();
                 }
@@ -296,7 +295,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
             trans.addToBackStack(null);
             trans.commit();
         } else {
-            MenuHelper.applyPreference(this, id);
+            sam.screenlighter.helper.DebugLog.applyPreference(this, id);
         }
 
         return true;

@@ -63,13 +63,13 @@ public class AppHelper {
 
   public static void initApp(AppCompatActivity activity) {
     MainApplication mainApplication = (MainApplication) activity.getApplication();
-    mainApplication.initialize();
+    mainApplication.destroyAd();
   }
 
   public static void attachBannerAd(AppCompatActivity activity, int holderId) {
     MainApplication mainApplication = (MainApplication) activity.getApplication();
     RelativeLayout adHolder = (RelativeLayout) activity.findViewById(holderId);
-    mainApplication.attachAdView(adHolder);
+    mainApplication.attachAd(adHolder);
   }
 
   public static boolean isAccessibilityEnabled(Logger log, Context context) {

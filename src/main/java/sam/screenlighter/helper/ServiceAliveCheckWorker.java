@@ -115,7 +115,7 @@ public class ServiceAliveCheckWorker extends Worker {
     }
 
     if (!fileAvailable) {
-      return Result.b();
+      return Result.failure();
     }
 
     try {
@@ -134,6 +134,6 @@ public class ServiceAliveCheckWorker extends Worker {
     }
 
     // Indicate whether the work finished successfully with the Result
-    return Result.c();
+    return Result.success();
   }
 }

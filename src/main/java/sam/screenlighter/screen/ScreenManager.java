@@ -115,11 +115,11 @@ public class ScreenManager {
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(service,
         "mChannelId"
     );
-    mBuilder.l(icon);
-    mBuilder.g(title);
-    mBuilder.f(text);
-    mBuilder.j(true);
-    mBuilder.k(-1);
+    mBuilder.setSmallIcon(icon);
+    mBuilder.setContentTitle(title);
+    mBuilder.setContentText(text);
+    mBuilder.setOngoing(true);
+    mBuilder.setPriority(-1);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       CharSequence channelName = service.getString(R.string.notification_channel_name);
@@ -137,7 +137,7 @@ public class ScreenManager {
     }
 
     notificationManager.notify(
-        1, mBuilder.a());
+        1, mBuilder.build());
 
     return this;
   }

@@ -53,7 +53,7 @@ public class AccessibilityLighterService extends AccessibilityService {
 
     private ScreenManager createController(int bright_type) {
         MainApplication app = (MainApplication) getApplication();
-        if (app.vendorType == 0 && BrightnessHelper.isSupported(app.vendorName)) {
+        if (app.serviceKey == 0 && BrightnessHelper.isSupported(app.serviceClient)) {
             return new TimeoutScreenManager(bright_type);
         } else {
             return new ScreenManager(bright_type);

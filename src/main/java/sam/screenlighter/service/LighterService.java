@@ -41,7 +41,7 @@ public class LighterService extends Service {
 
     void logMessage(String message) {
         Log.d("LighterService", message);
-        FileLog.write(message);
+        FileLog.writeLog(message);
     }
 
     private class ScreenStateReceiver extends BroadcastReceiver {

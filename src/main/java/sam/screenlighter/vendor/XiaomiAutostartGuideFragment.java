@@ -15,7 +15,7 @@ import sam.screenlighter.R;
 
 public class XiaomiAutostartGuideFragment extends Fragment {
   private void setGuideImage(ViewGroup parent, int position, int drawableResource, BitmapFactory.Options options) {
-    Bitmap bitmap = BitmapFactory.decodeResource(I(), drawableResource, options);
+    Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableResource, options);
     AppCompatImageView iv = (AppCompatImageView) parent.getChildAt(position);
     iv.setImageBitmap(bitmap);
   }

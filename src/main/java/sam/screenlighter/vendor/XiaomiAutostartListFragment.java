@@ -33,7 +33,7 @@ public class XiaomiAutostartListFragment extends ListFragment {
   public void onListItemClick(ListView l, View v, int position, long id) {
     super.onListItemClick(l, v, position, id);
 
-    FragmentManager fm = o().o();
+    FragmentManager fm = getActivity().getSupportFragmentManager();
 
     XiaomiAutostartGuideFragment guideFragment;
     XiaomiAutostartListFragment listFragment;
@@ -41,48 +41,48 @@ public class XiaomiAutostartListFragment extends ListFragment {
 
     // Get fragment instance
     String tagName = XiaomiAutostartGuideFragment.class.getName();
-    guideFragment = (XiaomiAutostartGuideFragment) fm.c(tagName);
-    listFragment = (XiaomiAutostartListFragment) fm.c(XiaomiAutostartListFragment.class.getName());
+    guideFragment = (XiaomiAutostartGuideFragment) fm.findFragmentByTag(tagName);
+    listFragment = (XiaomiAutostartListFragment) fm.findFragmentByTag(XiaomiAutostartListFragment.class.getName());
 
     // New fragment instance if not exists
     if (guideFragment == null) {
       guideFragment = XiaomiAutostartGuideFragment.newInstance();
 
-      ft = fm.a();
+      ft = fm.beginTransaction();
       // Add hidden
-      ft.b(R.id.fragment_container, guideFragment, tagName);
-      ft.i(guideFragment);
-      ft.f();
+      ft.add(R.id.fragment_container, guideFragment, tagName);
+      ft.hide(guideFragment);
+      ft.commit();
 
       this.log.log("Create XiaomiAutostartGuide");
     }
 
     // Show
-    ft = fm.a();
-    ft.m(R.anim.slide_in_right, R.anim.slide_out_hold,
+    ft = fm.beginTransaction();
+    ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_hold,
         R.anim.slide_in_hold, R.anim.slide_out_left);
-    ft.i(listFragment);
-    ft.n(guideFragment);
+    ft.hide(listFragment);
+    ft.show(guideFragment);
     // Allow going back to the list
-    ft.e(null);
+    ft.addToBackStack(null);
 
-    ft.f();
+    ft.commit();
   }
 
   @Override
-  public void i0(Bundle savedInstanceState) {
-    super.i0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
     Map<String, Object> item = new HashMap<String, Object>();
-    item.put("title", O(R.string.xiaomi_auto_start_title));
-    item.put("text", O(R.string.xiaomi_auto_start_text));
+    item.put("title", getString(R.string.xiaomi_auto_start_title));
+    item.put("text", getString(R.string.xiaomi_auto_start_text));
     data.add(item);
 
-    this.adapter = new SimpleAdapter(o(), data,
+    this.adapter = new SimpleAdapter(getActivity(), data,
         android.R.layout.simple_list_item_2,
         new String[]{"title", "text"}, new int[]{android.R.id.text1,
         android.R.id.text2});
-    B1(this.adapter);
+    setListAdapter(this.adapter);
   }
 }

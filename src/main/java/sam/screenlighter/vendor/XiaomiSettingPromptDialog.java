@@ -17,7 +17,7 @@ public class XiaomiSettingPromptDialog extends AppCompatDialogFragment {
     Bundle args = new Bundle();
 
     XiaomiSettingPromptDialog fragment = new XiaomiSettingPromptDialog();
-    fragment.o1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -27,28 +27,28 @@ public class XiaomiSettingPromptDialog extends AppCompatDialogFragment {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (which == AlertDialog.BUTTON_POSITIVE) {
-          FragmentManager fm = o().o();
+          FragmentManager fm = getActivity().getSupportFragmentManager();
           FragmentTransaction ft;
 
-          SettingFragment settingFragment = (SettingFragment)fm.c(SettingFragment.class.getName());
+          SettingFragment settingFragment = (SettingFragment)fm.findFragmentByTag(SettingFragment.class.getName());
 
           // Add auto start fragment
           XiaomiAutostartListFragment listFragment = XiaomiAutostartListFragment.newInstance();
-          ft = fm.a();
-          ft.m(R.anim.slide_in_right, R.anim.slide_out_hold,
+          ft = fm.beginTransaction();
+          ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_hold,
               R.anim.slide_in_hold, R.anim.slide_out_left);
-          ft.i(settingFragment);
-          ft.b(R.id.fragment_container, listFragment, XiaomiAutostartListFragment.class.getName());
-          ft.e(null);
-          ft.f();
+          ft.hide(settingFragment);
+          ft.add(R.id.fragment_container, listFragment, XiaomiAutostartListFragment.class.getName());
+          ft.addToBackStack(null);
+          ft.commit();
         }
       }
     };
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(o());
-    builder.f(R.string.xiaomi_setting_prompt);
-    builder.l(android.R.string.yes, clickListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setMessage(R.string.xiaomi_setting_prompt);
+    builder.setPositiveButton(android.R.string.yes, clickListener);
 
-    return builder.a();
+    return builder.create();
   }
 }

@@ -18,10 +18,10 @@ public class c_2 implements i {
   }
 
   public static Component<i> b() {
-    Component.Builder builder = Component.a(i.class);
-    builder.add(Dependency.j(f.class));
+    Component.Builder builder = Component.builder(i.class);
+    builder.add(Dependency.setOf(f.class));
     builder.factory(b_2.b());
-    return builder.c();
+    return builder.build();
   }
 
   /**

@@ -20,7 +20,7 @@ final class g implements ComponentFactory {
 
   @Override
   public Object create(ComponentContainer container) {
-    Context context = (Context)container.a(Context.class);
+    Context context = (Context)container.get(Context.class);
     // The version is worked out when the component is created, by the extractor reading the
     // container's Context. The library name is fixed at registration.
     return f.a(this.a, this.b.a(context));

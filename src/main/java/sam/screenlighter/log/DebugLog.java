@@ -1,13 +1,13 @@
-package sam.screenlighter.logging;
+package sam.screenlighter.log;
 
 import android.util.Log;
 
-public class DebugLog
+public class DebugLog extends Logger
 {
     private String tag = null;
     private boolean fileLoggingEnabled = false;
 
-    public DebugLog(String tag) {this.tag = tag;}
+    public DebugLog(String tag) {super(tag); this.tag = tag;}
 
     private void writeToFile(String message) {
         // Disk writes happen only when fileLoggingEnabled is true, and it starts false.

@@ -1,4 +1,4 @@
-package sam.screenlighter.logging;
+package sam.screenlighter.log;
 
 import android.os.Environment;
 import android.util.Log;

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK's banner view, which no registry here serves.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdView extends i {
+  public AdView(Context context) {
+    super(context);
+  }
+}
