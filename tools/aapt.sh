@@ -14,8 +14,9 @@ for aar in "${files[@]}"; do
   dir=$aars/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes" -x 'META-INF/*' > /dev/null
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes"
   done
+  rm -rf "$target/classes/META-INF"
   if [ -d "$dir/res" ]; then
     # aapt 1 cannot read a few forms that newer AARs use: rewrite them on the unpacked copy.
     rm -rf "$dir"/res/*-v31
