@@ -118,7 +118,7 @@ public class XiaomiTest {
     assertTrue(guide.isVisible());
     assertFalse(list.isVisible());
     for (int child : new int[] {1, 3, 5}) {
-      assertNotNull(((ImageView) ((ViewGroup) guide.getView()).getChildAt(child)).getDrawable());
+      assertNotNull(((ImageView) ((ViewGroup) guide.getView().findViewById(R.id.guide_image_container)).getChildAt(child)).getDrawable());
     }
 
     fm.popBackStackImmediate();
