@@ -16,7 +16,6 @@ for aar in "${files[@]}"; do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes"
   done
-  rm -rf "$target/classes/META-INF"
   if [ -d "$dir/res" ]; then
     # aapt 1 cannot read a few forms that newer AARs use: rewrite them on the unpacked copy.
     rm -rf "$dir"/res/*-v31
@@ -31,6 +30,7 @@ for aar in "${files[@]}"; do
     libs+=("$dir")
   fi
 done
+rm -rf "$target/classes/META-INF"
 
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
   "${res_args[@]}" -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$target/resources.ap_"

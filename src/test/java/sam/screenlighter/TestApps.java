@@ -14,11 +14,20 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Installs apps in Robolectric's package manager and walks the views, for the tests. */
+import sam.screenlighter.fragment.AppSelectFragment;
+import sam.screenlighter.fragment.SettingFragment;
+
+/** Installs apps in Robolectric's package manager, opens the app lists and walks the views, for the tests. */
 public class TestApps {
   public static void install(String packageName, String label, boolean system, boolean launchable) {
     PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -38,6 +47,18 @@ public class TestApps {
       filter.addCategory(Intent.CATEGORY_LAUNCHER);
       shadowOf(pm).addIntentFilterForActivity(main, filter);
     }
+  }
+
+  /** Taps the settings entry with this key and waits until the app list has loaded. */
+  public static RecyclerView openAppList(FragmentActivity activity, String key) throws InterruptedException {
+    FragmentManager fm = activity.getSupportFragmentManager();
+    ((SettingFragment) fm.findFragmentByTag(SettingFragment.class.getName())).findPreference(key).performClick();
+    idle();
+    Fragment list = fm.findFragmentByTag(AppSelectFragment.class.getName());
+    // Icons and labels load on a thread of their own.
+    ((Thread) ReflectionHelpers.getField(list, "loadThread")).join(5000);
+    idle();
+    return list.getView().findViewById(R.id.app_list);
   }
 
   public static void idle() {

@@ -21,7 +21,7 @@ public class BrightnessHelper {
   }
 
   public static boolean isSupported(Object client) {
-    return client instanceof BrightnessRequest;
+    return isXiaomi(client);
   }
 
   /**

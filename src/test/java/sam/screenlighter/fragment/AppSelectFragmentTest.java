@@ -20,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import sam.screenlighter.R;
 import sam.screenlighter.TestApps;
 import sam.screenlighter.activity.MainActivity;
 import sam.screenlighter.service.AccessibilityLighterService;
@@ -30,19 +28,6 @@ import sam.screenlighter.service.AccessibilityLighterService;
 @RunWith(RobolectricTestRunner.class)
 public class AppSelectFragmentTest {
   private MainActivity activity;
-
-  private RecyclerView open(String key) throws InterruptedException {
-    SettingFragment settings = (SettingFragment) activity.getSupportFragmentManager()
-        .findFragmentByTag(SettingFragment.class.getName());
-    settings.findPreference(key).performClick();
-    TestApps.idle();
-    AppSelectFragment fragment = (AppSelectFragment) activity.getSupportFragmentManager()
-        .findFragmentByTag(AppSelectFragment.class.getName());
-    // Icons and labels load on a thread of their own.
-    ((Thread) ReflectionHelpers.getField(fragment, "loadThread")).join(5000);
-    TestApps.idle();
-    return fragment.getView().findViewById(R.id.app_list);
-  }
 
   private static List<String> labels(RecyclerView list) {
     List<String> labels = new ArrayList<>();
@@ -62,7 +47,7 @@ public class AppSelectFragmentTest {
     prefs.edit().putStringSet("PrefDimApp", Set.of("Beta")).commit();
     activity = Robolectric.setupActivity(MainActivity.class);
 
-    RecyclerView list = open("user_pref_bright_key");
+    RecyclerView list = TestApps.openAppList(activity, "user_pref_bright_key");
     assertEquals("Keep bright", activity.getSupportActionBar().getTitle());
     assertTrue(labels(list).contains("Alpha"));
     assertFalse(labels(list).contains("Beta"));
@@ -95,7 +80,7 @@ public class AppSelectFragmentTest {
     TestApps.install("com.system", "Clock", true, true);
     activity = Robolectric.setupActivity(MainActivity.class);
 
-    RecyclerView list = open("system_pref_dim_key");
+    RecyclerView list = TestApps.openAppList(activity, "system_pref_dim_key");
     assertEquals("Keep dim", activity.getSupportActionBar().getTitle());
     assertEquals(List.of("Clock"), labels(list));
     list.getChildAt(0).performClick();

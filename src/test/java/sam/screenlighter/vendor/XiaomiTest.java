@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import sam.screenlighter.MainApplication;
 import sam.screenlighter.R;
@@ -140,11 +139,7 @@ public class XiaomiTest {
   @Test
   public void dimChoiceShowsThePrompt() throws Exception {
     MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-    FragmentManager fm = activity.getSupportFragmentManager();
-    ((SettingFragment) fm.findFragmentByTag(SettingFragment.class.getName())).findPreference("user_pref_dim_key").performClick();
-    TestApps.idle();
-    ((Thread) ReflectionHelpers.getField(fm.findFragmentByTag(AppSelectFragment.class.getName()), "loadThread")).join(5000);
-    TestApps.idle();
+    TestApps.openAppList(activity, "user_pref_dim_key");
     TextView prompt = activity.findViewById(com.google.android.material.R.id.snackbar_text);
     assertEquals(app.getString(R.string.dim_xiaomi_prompt), prompt.getText().toString());
   }
