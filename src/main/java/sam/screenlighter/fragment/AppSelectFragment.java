@@ -1,5 +1,6 @@
 package sam.screenlighter.fragment;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -136,11 +137,17 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
             return;
         }
 
-        MainApplication app = (MainApplication) getActivity().getApplication();
+        // The loader ends here too after the fragment has been left.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+
+        MainApplication app = (MainApplication) activity.getApplication();
         if (app.serviceKey == 0 && BrightnessHelper.isXiaomi(app.serviceClient)) {
             Message m = Message.obtain();
             m.what = 1;
-            m.obj = getString(R.string.dim_xiaomi_prompt);
+            m.obj = activity.getString(R.string.dim_xiaomi_prompt);
             handler.sendMessage(m);
         }
     }
@@ -340,6 +347,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
         private ViewGroup.LayoutParams itemLayoutParams;
         private ArrayList<AppEntry> visibleApps;
         private ArrayList<AppEntry> allApps;
+        private String query = "";
 
         public AppAdapter(AppSelectFragment activity) {
             this.activity = activity;
@@ -360,9 +368,13 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
             }
         }
 
+        // Returns -1 for an entry that the search hides.
         public int addItem(AppEntry entry) {
-            visibleApps.add(entry);
             allApps.add(entry);
+            if (!entry.label.contains(query)) {
+                return -1;
+            }
+            visibleApps.add(entry);
             return visibleApps.size() - 1;
         }
 
@@ -396,6 +408,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
         }
 
         public void filterApps(String query) {
+            this.query = query;
             visibleApps.clear();
             for (int i = 0; i < allApps.size(); i++) {
                 AppSelectFragment.AppEntry entry = allApps.get(i);
@@ -417,6 +430,8 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
             checkedTextView.toggle();
 
             String text = checkedTextView.getText().toString();
+            // A new set, so that the commit below sees the change and writes it.
+            activity.selectedApps = new HashSet<String>(activity.selectedApps);
             if (checkedTextView.isChecked()) {
                 activity.selectedApps.add(text);
             } else {
@@ -425,7 +440,6 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
 
             // Rewrite both app sets.
             SharedPreferences.Editor editor = activity.prefsEditor;
-            editor.clear();
             editor.putStringSet(activity.otherKey, activity.otherApps);
             editor.putStringSet(activity.selectedKey, activity.selectedApps);
             editor.commit();
@@ -465,9 +479,10 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
 
                     if (activity.animationDone) {
                         int index = activity.adapter.addItem(entry);
-                        activity.adapter.notifyItemInserted(index);
-                    } else {
-                        activity.adapter.addItem(entry);
+                        if (index != -1) {
+                            activity.adapter.notifyItemInserted(index);
+                        }
+                    } else if (activity.adapter.addItem(entry) != -1) {
                         activity.pendingCount++;
                     }
                     break;

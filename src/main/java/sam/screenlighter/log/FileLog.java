@@ -28,10 +28,10 @@ public class FileLog
 
         try {
             File logFolderFile = new File(logFolderPath);
-            // mkdir creates only the last path element. Its result is only logged, and a missing
-            // folder makes later writes log an IOException.
+            // mkdirs creates missing parents too. Its result is only logged, and a folder that it
+            // could not create makes later writes log an IOException.
             if (!logFolderFile.exists()) {
-                String usedPath = (logFolderFile.mkdir())? "Log folder " + logFolderFile.getCanonicalPath() + " created" :
+                String usedPath = (logFolderFile.mkdirs())? "Log folder " + logFolderFile.getCanonicalPath() + " created" :
                         "Log folder " + logFolderFile.getCanonicalPath() + " created fail";
                 Log.d("FileLogger", usedPath);
             }

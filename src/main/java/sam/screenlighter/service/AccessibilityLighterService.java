@@ -148,6 +148,8 @@ public class AccessibilityLighterService extends AccessibilityService {
     @Override
     public void onDestroy() {
         logger.log("AccessibilityLighterService destroy");
+        unregisterReceiver(screenReceiver);
+        serviceRunning = false;
         super.onDestroy();
     }
 

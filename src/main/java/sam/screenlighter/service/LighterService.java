@@ -58,7 +58,7 @@ public class LighterService extends Service {
 
     private class MonitorThread extends Thread {
         private int pollIntervalMs = 1000;
-        private boolean running = true;
+        private volatile boolean running = true;
         private ScreenManager controller = new ScreenManager(brightType);
 
         private String getAppLabel(String package_name, PackageManager pm) {
@@ -241,6 +241,8 @@ public class LighterService extends Service {
     @Override
     public void onDestroy() {
         logMessage("onDestroy");
+        stopMonitor();
+        unregisterReceiver(screenReceiver);
 
         super.onDestroy();
     }

@@ -5,21 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.widget.CheckedTextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import sam.screenlighter.TestApps;
 import sam.screenlighter.activity.MainActivity;
@@ -44,7 +52,7 @@ public class AppSelectFragmentTest {
     TestApps.install("com.hidden", "Hidden", false, false);
     TestApps.install("com.system", "Clock", true, true);
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    prefs.edit().putStringSet("PrefDimApp", Set.of("Beta")).commit();
+    prefs.edit().putStringSet("PrefDimApp", Set.of("Beta")).putBoolean("OtherSetting", true).commit();
     activity = Robolectric.setupActivity(MainActivity.class);
 
     RecyclerView list = TestApps.openAppList(activity, "user_pref_bright_key");
@@ -67,6 +75,10 @@ public class AppSelectFragmentTest {
 
     alpha.performClick();
     assertEquals(Set.of(), prefs.getStringSet("PrefBrightApp", null));
+    // A tap keeps the file's other settings and writes the changed set to disk.
+    assertTrue(prefs.getBoolean("OtherSetting", false));
+    File file = new File(activity.getDataDir(), "shared_prefs/" + activity.getPackageName() + "_preferences.xml");
+    assertFalse(Files.readString(file.toPath()).contains("Alpha"));
 
     SearchView search = TestApps.find(activity.getWindow().getDecorView(), SearchView.class);
     search.setQuery("Alp", false);
@@ -86,5 +98,41 @@ public class AppSelectFragmentTest {
     list.getChildAt(0).performClick();
     assertEquals(Set.of("Clock"), PreferenceManager.getDefaultSharedPreferences(activity).getStringSet("PrefDimApp", null));
     assertEquals(1, shadowOf(activity).getNextStartedService().getIntExtra("BrightTypeKey", -1));
+  }
+
+  @Test
+  public void leavingTheDimListWhileItLoadsEndsTheLoaderQuietly() throws Exception {
+    CountDownLatch loading = new CountDownLatch(1);
+    CountDownLatch left = new CountDownLatch(1);
+    TestApps.install("com.slow", "Slow", false, true);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon("com.slow",
+        new AdaptiveIconDrawable(new ColorDrawable(), new ColorDrawable()) {
+          @Override
+          public void draw(Canvas canvas) {
+            loading.countDown();
+            try {
+              left.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+              throw new AssertionError(e);
+            }
+          }
+        });
+    activity = Robolectric.setupActivity(MainActivity.class);
+    ((SettingFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingFragment.class.getName()))
+        .findPreference("user_pref_dim_key").performClick();
+    TestApps.idle();
+    AppSelectFragment list = (AppSelectFragment) activity.getSupportFragmentManager()
+        .findFragmentByTag(AppSelectFragment.class.getName());
+    Thread loader = ReflectionHelpers.getField(list, "loadThread");
+    assertTrue(loading.await(5, TimeUnit.SECONDS));
+
+    activity.getSupportFragmentManager().popBackStackImmediate();
+    TestApps.idle();
+    assertNull(list.getActivity());
+    Throwable[] failure = new Throwable[1];
+    loader.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+    left.countDown();
+    loader.join(5000);
+    assertNull(failure[0]);
   }
 }

@@ -95,5 +95,9 @@ public class AccessibilityLighterServiceTest {
     broadcast(Intent.ACTION_USER_PRESENT);
     assertTrue(lock().isHeld());
     assertEquals("The screen is held bright", notificationText());
+
+    controller.destroy();
+    assertFalse(AccessibilityLighterService.serviceRunning);
+    assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
   }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,7 +45,8 @@ public class LighterServiceTest {
     int sdk = Build.VERSION.SDK_INT;
     ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
     try {
-      LighterService service = Robolectric.setupService(LighterService.class);
+      ServiceController<LighterService> controller = Robolectric.buildService(LighterService.class).create();
+      LighterService service = controller.get();
       for (int i = 0; i < 50 && ShadowPowerManager.getLatestWakeLock() == null; i++) {
         Thread.sleep(100);
       }
@@ -56,6 +58,21 @@ public class LighterServiceTest {
         Thread.sleep(100);
       }
       assertFalse(lock.isHeld());
+
+      service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+      TestApps.idle();
+      for (int i = 0; i < 50 && ShadowPowerManager.getLatestWakeLock() == lock; i++) {
+        Thread.sleep(100);
+      }
+      lock = ShadowPowerManager.getLatestWakeLock();
+      assertTrue(lock.isHeld());
+      // Destroying the service stops its thread, which lets the screen go, and its receiver.
+      controller.destroy();
+      for (int i = 0; i < 50 && lock.isHeld(); i++) {
+        Thread.sleep(100);
+      }
+      assertFalse(lock.isHeld());
+      assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
     } finally {
       ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
