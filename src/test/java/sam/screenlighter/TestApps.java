@@ -49,12 +49,17 @@ public class TestApps {
     }
   }
 
-  /** Taps the settings entry with this key and waits until the app list has loaded. */
-  public static RecyclerView openAppList(FragmentActivity activity, String key) throws InterruptedException {
+  /** Taps the settings entry with this key and returns the app list, which may still be loading. */
+  public static Fragment tapEntry(FragmentActivity activity, String key) {
     FragmentManager fm = activity.getSupportFragmentManager();
     ((SettingFragment) fm.findFragmentByTag(SettingFragment.class.getName())).findPreference(key).performClick();
     idle();
-    Fragment list = fm.findFragmentByTag(AppSelectFragment.class.getName());
+    return fm.findFragmentByTag(AppSelectFragment.class.getName());
+  }
+
+  /** Taps the settings entry with this key and waits until the app list has loaded. */
+  public static RecyclerView openAppList(FragmentActivity activity, String key) throws InterruptedException {
+    Fragment list = tapEntry(activity, key);
     // Icons and labels load on a thread of their own.
     ((Thread) ReflectionHelpers.getField(list, "loadThread")).join(5000);
     idle();

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.widget.CheckedTextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -118,11 +119,7 @@ public class AppSelectFragmentTest {
           }
         });
     activity = Robolectric.setupActivity(MainActivity.class);
-    ((SettingFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingFragment.class.getName()))
-        .findPreference("user_pref_dim_key").performClick();
-    TestApps.idle();
-    AppSelectFragment list = (AppSelectFragment) activity.getSupportFragmentManager()
-        .findFragmentByTag(AppSelectFragment.class.getName());
+    Fragment list = TestApps.tapEntry(activity, "user_pref_dim_key");
     Thread loader = ReflectionHelpers.getField(list, "loadThread");
     assertTrue(loading.await(5, TimeUnit.SECONDS));
 
