@@ -1,8 +1,8 @@
-package com.google.firebase.p;
+package com.google.firebase.platforminfo;
 
 import javax.annotation.Nonnull;
 
-final class a_2 extends f {
+final class AutoValue_LibraryVersion extends LibraryVersion {
   private final String libraryName;
   private final String version;
 
@@ -10,7 +10,7 @@ final class a_2 extends f {
    * Both fields are required. A null argument throws NullPointerException naming that field, so
    * equals, hashCode and toString never see null.
    */
-  a_2(String libraryName, String version) {
+  AutoValue_LibraryVersion(String libraryName, String version) {
     if (libraryName == null) {
       throw new NullPointerException("Null libraryName");
     } else {
@@ -25,13 +25,13 @@ final class a_2 extends f {
 
   @Override
   @Nonnull
-  public String b() {
+  public String getLibraryName() {
     return this.libraryName;
   }
 
   @Override
   @Nonnull
-  public String c() {
+  public String getVersion() {
     return this.version;
   }
 
@@ -39,11 +39,11 @@ final class a_2 extends f {
   public boolean equals(Object o) {
     if (o == this) {
       return true;
-    } else if (o instanceof f) {
-      f that = (f) o;
-      // Compares through the f accessors, so any f with equal name and version counts as equal,
+    } else if (o instanceof LibraryVersion) {
+      LibraryVersion that = (LibraryVersion) o;
+      // Compares through the LibraryVersion accessors, so any LibraryVersion with equal name and version counts as equal,
       // whatever its concrete class.
-      return this.libraryName.equals(that.b()) && this.version.equals(that.c());
+      return this.libraryName.equals(that.getLibraryName()) && this.version.equals(that.getVersion());
     } else {
       return false;
     }

@@ -1,4 +1,4 @@
-package com.google.firebase.p;
+package com.google.firebase.platforminfo;
 
 import static org.junit.Assert.*;
 
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The example of com.google.firebase.p: library versions registered as components, joined into
+ * The example of com.google.firebase.platforminfo: library versions registered as components, joined into
  * one user-agent string. Run: mvn test -Dtest=UserAgentExampleTest
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,16 +26,17 @@ public class UserAgentExampleTest {
     Context context = RuntimeEnvironment.getApplication();
     ComponentRuntime runtime = ComponentRuntime.builder(Runnable::run)
         .addComponent(Component.of(context, Context.class))
-        .addComponent(h.a("screenlighter", "1.0"))
-        .addComponent(h.a("kotlin", e.a()))
-        .addComponent(h.b("android-target-sdk", c -> String.valueOf(c.getApplicationInfo().targetSdkVersion)))
-        .addComponent(c_2.b())
+        .addComponent(LibraryVersionComponent.create("screenlighter", "1.0"))
+        .addComponent(LibraryVersionComponent.create("kotlin", KotlinDetector.detectVersion()))
+        .addComponent(LibraryVersionComponent.fromContext("android-target-sdk",
+            c -> String.valueOf(c.getApplicationInfo().targetSdkVersion)))
+        .addComponent(DefaultUserAgentPublisher.component())
         .build();
-    String userAgent = runtime.get(i.class).a();
+    String userAgent = runtime.get(UserAgentPublisher.class).getUserAgent();
     System.out.println(userAgent);
 
     List<String> entries = Arrays.asList(userAgent.split(" "));
     assertEquals(3, entries.size());
-    assertTrue(entries.containsAll(List.of("screenlighter/1.0", "kotlin/" + e.a(), "android-target-sdk/34")));
+    assertTrue(entries.containsAll(List.of("screenlighter/1.0", "kotlin/" + KotlinDetector.detectVersion(), "android-target-sdk/34")));
   }
 }

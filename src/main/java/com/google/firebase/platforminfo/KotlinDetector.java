@@ -1,9 +1,9 @@
-package com.google.firebase.p;
+package com.google.firebase.platforminfo;
 
 import kotlin.KotlinVersion;
 
-public final class e {
-  public static String a() {
+public final class KotlinDetector {
+  public static String detectVersion() {
     try {
       // Returns null instead of failing when the Kotlin runtime classes are absent.
       return KotlinVersion.CURRENT.toString();
