@@ -10,8 +10,8 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.i;
 
 import common.process.guard.ProcessGuard;
 
@@ -27,7 +27,7 @@ public class MainApplication extends Application implements Configuration.Provid
     public int serviceKey;
     public Object serviceClient;
 
-    private i adView;
+    private BaseAdView adView;
     private int adHeight;
     private RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     private String logTag = "Application";
@@ -42,7 +42,7 @@ public class MainApplication extends Application implements Configuration.Provid
         if (adView.getParent() != null) {
             ((ViewGroup)adView.getParent()).removeView(adView);
         }
-        adView.a();
+        adView.destroy();
         adView = null;
     }
 
@@ -79,7 +79,7 @@ public class MainApplication extends Application implements Configuration.Provid
             // Set once on the shared params that every attachAd call reuses, so the banner always
             // sits at the bottom.
             adLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            adHeight = adView.getAdSize().c(getApplicationContext());
+            adHeight = adView.getAdSize().getHeightInPixels(getApplicationContext());
         }
 
         ServiceSelector selector = new ServiceSelector(logger);

@@ -46,7 +46,7 @@ public class AppHelper {
       // Full width banner
       adSize = new AdSize(AdSize.FULL_WIDTH, 60);
     } else {
-      adSize = AdSize.a(ctx, (int) dpWidth);
+      adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ctx, (int) dpWidth);
     }
 
     adView.setAdSize(adSize);

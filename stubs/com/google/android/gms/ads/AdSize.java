@@ -15,7 +15,7 @@ public class AdSize {
   }
 
   // The banner for a width in dp: the standard 50, 60 or 90 dp high as the width allows.
-  public static AdSize a(Context context, int widthDp) {
+  public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
     return new AdSize(widthDp, widthDp >= 728 ? 90 : widthDp >= 468 ? 60 : 50);
   }
 
@@ -24,7 +24,7 @@ public class AdSize {
   }
 
   // The height in pixels for the screen's density.
-  public int c(Context context) {
+  public int getHeightInPixels(Context context) {
     return toPixels(context, height);
   }
 

@@ -6,11 +6,11 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
-public class i extends View {
+public class BaseAdView extends View {
   private AdSize adSize;
   private boolean loaded;
 
-  i(Context context) {
+  BaseAdView(Context context) {
     super(context);
     setBackgroundColor(Color.rgb(96, 125, 139));
   }
@@ -32,7 +32,7 @@ public class i extends View {
   }
 
   // Releases the banner: it shows nothing from then on.
-  public void a() {
+  public void destroy() {
     loaded = false;
     adSize = null;
   }
@@ -43,6 +43,6 @@ public class i extends View {
       setMeasuredDimension(0, 0);
       return;
     }
-    setMeasuredDimension(resolveSize(adSize.widthInPixels(getContext()), widthMeasureSpec), adSize.c(getContext()));
+    setMeasuredDimension(resolveSize(adSize.widthInPixels(getContext()), widthMeasureSpec), adSize.getHeightInPixels(getContext()));
   }
 }
