@@ -12,7 +12,7 @@ public class ProcessGuard {
   // True when this code runs in a process other than the app's main one.
   public static boolean shouldSkip(Context context) {
     String name = null;
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       name = Application.getProcessName();
     } else {
       ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity
 
         MainApplication app = (MainApplication) getApplication();
         int adBannerHeight = app.getAdHeight();
-        FrameLayout parent = (FrameLayout) findViewById(R.id.fragment_container);
+        FrameLayout parent = findViewById(R.id.fragment_container);
         // Bottom padding equals the banner height, so content is not hidden behind the
         // bottom-aligned ad. The height is 0 when ads are disabled.
         parent.setPadding(parent.getPaddingLeft(), parent.getPaddingTop(), parent.getPaddingRight(), adBannerHeight);

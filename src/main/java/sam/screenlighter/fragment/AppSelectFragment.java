@@ -322,7 +322,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
         View rootView = inflater.inflate(R.layout.fragment_app_select, container, false);
 
         adapter = new AppAdapter(this);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.app_list);
+        RecyclerView recyclerView = rootView.findViewById(R.id.app_list);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Menu;
@@ -42,14 +43,13 @@ public class SettingFragment extends PreferenceFragmentCompat {
     private boolean firstVisit = true;
 
     public static SettingFragment newInstance() {
-        SettingFragment fragment = new SettingFragment();
-        return fragment;
+        return new SettingFragment();
     }
 
     public SettingFragment() {
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void handleWriteSettingsPermission(final int type, final Object request) {
         final Context context = getActivity().getApplicationContext();
         boolean canWriteSetting = Settings.System.canWrite(context);
@@ -173,7 +173,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 

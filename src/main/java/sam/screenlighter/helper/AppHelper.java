@@ -68,7 +68,7 @@ public class AppHelper {
 
   public static void attachBannerAd(AppCompatActivity activity, int holderId) {
     MainApplication mainApplication = (MainApplication) activity.getApplication();
-    RelativeLayout adHolder = (RelativeLayout) activity.findViewById(holderId);
+    RelativeLayout adHolder = activity.findViewById(holderId);
     mainApplication.attachAd(adHolder);
   }
 
@@ -136,7 +136,7 @@ public class AppHelper {
       bitmap = ((BitmapDrawable) icon).getBitmap();
       bitmap.setDensity(density);
       Bitmap scaledBitmap = Bitmap.createScaledBitmap(
-          bitmap, (int) size, (int) size, true);
+          bitmap, size, size, true);
       DebugLog.log("%s => %s (%d,%d) (%d,%d)",
           packageName, icon.getClass().getSimpleName(),
           bitmap.getWidth(), bitmap.getHeight(),

@@ -122,10 +122,9 @@ public class ServiceAliveCheckWorker extends Worker {
       // Test if file exist
       File file = new File(fullPath);
       if (file.exists()) {
-        String path = fullPath;
-        String lastLines = readLastLines(path);
+        String lastLines = readLastLines(fullPath);
         String logLine = buildLogLine();
-        appendLine(path, lastLines + logLine, false);
+        appendLine(fullPath, lastLines + logLine, false);
       } else {
         appendLine(fullPath, buildLogLine(), true);
       }

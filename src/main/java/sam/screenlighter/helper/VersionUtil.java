@@ -4,6 +4,6 @@ import android.os.Build;
 
 public class VersionUtil {
   public static boolean isPreLollipop() {
-    return Build.VERSION.SDK_INT < 21;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
   }
 }

@@ -119,7 +119,7 @@ public class ScreenManager {
     mBuilder.setContentTitle(title);
     mBuilder.setContentText(text);
     mBuilder.setOngoing(true);
-    mBuilder.setPriority(-1);
+    mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       CharSequence channelName = service.getString(R.string.notification_channel_name);

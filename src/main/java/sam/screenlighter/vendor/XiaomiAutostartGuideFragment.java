@@ -34,7 +34,7 @@ public class XiaomiAutostartGuideFragment extends Fragment {
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-    RelativeLayout guideImageContainer = (RelativeLayout) rootView.findViewById(R.id.guide_image_container);
+    RelativeLayout guideImageContainer = rootView.findViewById(R.id.guide_image_container);
     setGuideImage(guideImageContainer, 1, R.drawable.xiaomi_auto_start_1, options);
     setGuideImage(guideImageContainer, 3, R.drawable.xiaomi_auto_start_2, options);
     setGuideImage(guideImageContainer, 5, R.drawable.xiaomi_auto_start_3, options);
