@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy()
     {
-        AppHelper.initApp(this);
+        AppHelper.destroyBannerAd(this);
         super.onDestroy();
     }
 }

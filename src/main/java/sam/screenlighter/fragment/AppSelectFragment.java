@@ -342,20 +342,20 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
     private static class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder>
             implements View.OnClickListener {
 
-        private AppSelectFragment activity;
+        private AppSelectFragment fragment;
         private int itemBackgroundRes;
         private ViewGroup.LayoutParams itemLayoutParams;
         private ArrayList<AppEntry> visibleApps;
         private ArrayList<AppEntry> allApps;
         private String query = "";
 
-        public AppAdapter(AppSelectFragment activity) {
-            this.activity = activity;
+        public AppAdapter(AppSelectFragment fragment) {
+            this.fragment = fragment;
             allApps = new ArrayList<AppEntry>();
             visibleApps = new ArrayList<AppEntry>();
 
             TypedValue outValue = new TypedValue();
-            this.activity.getActivity().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+            this.fragment.getActivity().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
             itemBackgroundRes = outValue.resourceId;
             itemLayoutParams = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -385,21 +385,21 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
             String text = entry.label;
             checkedTextView.setText(text);
             checkedTextView.setCompoundDrawablesWithIntrinsicBounds(entry.icon, null, null, null);
-            checkedTextView.setChecked(activity.selectedApps.contains(text));
+            checkedTextView.setChecked(fragment.selectedApps.contains(text));
         }
 
         @Override
         public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             CheckedTextView appTextView = new AppCompatCheckedTextView(
-                    activity.getActivity(), null, android.R.attr.listChoiceIndicatorMultiple);
+                    fragment.getActivity(), null, android.R.attr.listChoiceIndicatorMultiple);
             appTextView.setBackgroundResource(itemBackgroundRes);
             appTextView.setLayoutParams(itemLayoutParams);
             appTextView.setGravity(Gravity.CENTER_VERTICAL);
             appTextView.setCheckMarkDrawable(R.drawable.abc_btn_check_material);
-            appTextView.setCompoundDrawablePadding(activity.iconPadding);
+            appTextView.setCompoundDrawablePadding(fragment.iconPadding);
             appTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
-            appTextView.setPadding(activity.iconPadding, activity.verticalPadding, activity.iconPadding,
-                    activity.verticalPadding);
+            appTextView.setPadding(fragment.iconPadding, fragment.verticalPadding, fragment.iconPadding,
+                    fragment.verticalPadding);
 
             AppViewHolder holder = new AppViewHolder(appTextView);
             appTextView.setOnClickListener(this);
@@ -431,20 +431,20 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
 
             String text = checkedTextView.getText().toString();
             // A new set, so that the commit below sees the change and writes it.
-            activity.selectedApps = new HashSet<String>(activity.selectedApps);
+            fragment.selectedApps = new HashSet<String>(fragment.selectedApps);
             if (checkedTextView.isChecked()) {
-                activity.selectedApps.add(text);
+                fragment.selectedApps.add(text);
             } else {
-                activity.selectedApps.remove(text);
+                fragment.selectedApps.remove(text);
             }
 
             // Rewrite both app sets.
-            SharedPreferences.Editor editor = activity.prefsEditor;
-            editor.putStringSet(activity.otherKey, activity.otherApps);
-            editor.putStringSet(activity.selectedKey, activity.selectedApps);
+            SharedPreferences.Editor editor = fragment.prefsEditor;
+            editor.putStringSet(fragment.otherKey, fragment.otherApps);
+            editor.putStringSet(fragment.selectedKey, fragment.selectedApps);
             editor.commit();
 
-            activity.startLighterService(activity.brightType, text, checkedTextView.isChecked());
+            fragment.startLighterService(fragment.brightType, text, checkedTextView.isChecked());
         }
     }
 
@@ -458,18 +458,18 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     private static class AppHandler extends Handler {
-        private WeakReference<AppSelectFragment> mActivity;
+        private WeakReference<AppSelectFragment> mFragment;
 
-        public AppHandler(AppSelectFragment activity) {
+        public AppHandler(AppSelectFragment fragment) {
             super();
 
-            mActivity = new WeakReference<AppSelectFragment>(activity);
+            mFragment = new WeakReference<AppSelectFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AppSelectFragment activity = mActivity.get();
-            if (activity == null) {
+            AppSelectFragment fragment = mFragment.get();
+            if (fragment == null) {
                 return;
             }
 
@@ -477,21 +477,21 @@ public class AppSelectFragment extends Fragment implements SearchView.OnQueryTex
                 case 0:
                     AppEntry entry = (AppEntry) msg.obj;
 
-                    if (activity.animationDone) {
-                        int index = activity.adapter.addItem(entry);
+                    if (fragment.animationDone) {
+                        int index = fragment.adapter.addItem(entry);
                         if (index != -1) {
-                            activity.adapter.notifyItemInserted(index);
+                            fragment.adapter.notifyItemInserted(index);
                         }
-                    } else if (activity.adapter.addItem(entry) != -1) {
-                        activity.pendingCount++;
+                    } else if (fragment.adapter.addItem(entry) != -1) {
+                        fragment.pendingCount++;
                     }
                     break;
                 case 1:
                     // The view is gone once the fragment has been left.
-                    if (activity.getView() == null) {
+                    if (fragment.getView() == null) {
                         return;
                     }
-                    Snackbar.make(activity.getView(), (String)msg.obj, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(fragment.getView(), (String)msg.obj, Snackbar.LENGTH_LONG).show();
                     break;
                 default:
                     super.handleMessage(msg);

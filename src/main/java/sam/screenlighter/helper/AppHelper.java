@@ -61,7 +61,7 @@ public class AppHelper {
     // Do nothing
   }
 
-  public static void initApp(AppCompatActivity activity) {
+  public static void destroyBannerAd(AppCompatActivity activity) {
     MainApplication mainApplication = (MainApplication) activity.getApplication();
     mainApplication.destroyAd();
   }
