@@ -41,8 +41,8 @@ final class AutoValue_LibraryVersion extends LibraryVersion {
       return true;
     } else if (o instanceof LibraryVersion) {
       LibraryVersion that = (LibraryVersion) o;
-      // Compares through the LibraryVersion accessors, so any LibraryVersion with equal name and version counts as equal,
-      // whatever its concrete class.
+      // Compares through the LibraryVersion accessors, so any LibraryVersion with equal name and
+      // version counts as equal, whatever its concrete class.
       return this.libraryName.equals(that.getLibraryName()) && this.version.equals(that.getVersion());
     } else {
       return false;

@@ -18,6 +18,7 @@ final class DefaultUserAgentPublisherFactory implements ComponentFactory {
 
    @Override
    public Object create(ComponentContainer container) {
-      return new DefaultUserAgentPublisher(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
+      return new DefaultUserAgentPublisher(container.setOf(LibraryVersion.class),
+            GlobalLibraryVersionRegistrar.getInstance());
    }
 }

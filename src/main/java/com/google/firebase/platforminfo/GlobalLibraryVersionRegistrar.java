@@ -5,7 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The process-wide registry of library versions that DefaultUserAgentPublisher appends to the injected ones.
+ * The process-wide registry of library versions that DefaultUserAgentPublisher appends to the
+ * injected ones.
  */
 class GlobalLibraryVersionRegistrar {
   private static final GlobalLibraryVersionRegistrar INSTANCE = new GlobalLibraryVersionRegistrar();
